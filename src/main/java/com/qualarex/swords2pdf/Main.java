@@ -881,7 +881,7 @@ public class Main {
  					}
  					if (i_end_pos >= 0) {
  						i_inDoc = false;
- 						i_xmlDoc =  i_xmlDoc + line.substring(0,i_end_pos+11);
+ 						i_xmlDoc =  (i_start_pos >= 0 ? "" : i_xmlDoc) + line.substring(Math.max(i_start_pos,0),i_end_pos+11);
  						logger.info("Doc :- "+i_DocCount+" Doc Length "+i_xmlDoc.trim().length());
  						i_DocCount++;
  						
