@@ -673,6 +673,7 @@ public class Main {
 			// Step 2: Set up user agent and output stream.
 			FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 			logger.info("Transforming foUserAgent");
+			foUserAgent.getEventBroadcaster().addEventListener(new fopEventListener());
         	URL t_BaseURL = new File(g_currentFolder).toURI().toURL();
         	logger.info("genPDF t_BaseURL :- "+t_BaseURL.toString());
         	foUserAgent.setBaseURL(t_BaseURL.toString());
@@ -1026,6 +1027,7 @@ public class Main {
 			// Step 2: Set up user agent and output stream.
 			FOUserAgent foUserAgent = fopFactory.newFOUserAgent();
 			logger.info("Transforming foUserAgent");
+			foUserAgent.getEventBroadcaster().addEventListener(new fopEventListener());
         	URL t_BaseURL = new File(g_imageFolder).toURI().toURL();
         	logger.info("genPDF_string2pages t_BaseURL :- "+t_BaseURL.toString());
         	foUserAgent.setBaseURL(t_BaseURL.toString());
@@ -1144,7 +1146,7 @@ public class Main {
 	}
 	
 	public static void setError(){
-		g_error = false;
+		g_error = true;
 	}
 	
 	public static void add2Log(String i_msg){

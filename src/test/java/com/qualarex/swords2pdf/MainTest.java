@@ -9,6 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -84,6 +87,29 @@ public class MainTest extends Swords2PDFTestBase {
 			Main.main(new String[] { t_xml.getPath(), t_xsl, tmp.getRoot() + "/out.pdf" });
 			assertFalse(t_xml.exists());
 			assertTrue(t_xsl, new File(t_xml.getPath() + "err").delete());
+		}
+	}
+
+	@Test
+	public void fopErrorEventIsLoggedAndKeepsTheXMLAsErr() throws Exception {
+		final StringBuilder t_log = new StringBuilder();
+		Handler t_handler = new Handler() {
+			public void publish(LogRecord i_record) {
+				t_log.append(i_record.getMessage()).append('\n');
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		Logger.getLogger("com.sanderson.Swords2PDF").addHandler(t_handler);
+		try {
+			File t_xml = write("in.xml", "<Document>\n<Name>Fay</Name>\n<Image>no-such-image.png</Image>\n</Document>\n");
+			Main.main(new String[] { t_xml.getPath(), write("doc.xslt", XSLT).getPath(), tmp.getRoot() + "/out.pdf" });
+			assertTrue(new File(t_xml.getPath() + "err").exists());
+			assertTrue(t_log.toString(), t_log.indexOf("[FOP ERROR ]") >= 0);
+		} finally {
+			Logger.getLogger("com.sanderson.Swords2PDF").removeHandler(t_handler);
 		}
 	}
 
