@@ -80,27 +80,27 @@ public class StubPrinter implements PrintService {
 
 	@Override
 	public Class<?>[] getSupportedAttributeCategories() {
-		return new Class<?>[] { Sides.class };
+		return new Class<?>[0];
 	}
 
 	@Override
 	public boolean isAttributeCategorySupported(Class<? extends Attribute> i_category) {
-		return i_category == Sides.class;
+		return false;
 	}
 
 	@Override
 	public Object getDefaultAttributeValue(Class<? extends Attribute> i_category) {
-		return i_category == Sides.class ? Sides.ONE_SIDED : null;
+		return null;
 	}
 
 	@Override
 	public Object getSupportedAttributeValues(Class<? extends Attribute> i_category, DocFlavor i_flavor, AttributeSet i_attributes) {
-		return i_category == Sides.class ? new Sides[] { Sides.ONE_SIDED, Sides.TWO_SIDED_LONG_EDGE, Sides.TWO_SIDED_SHORT_EDGE } : null;
+		return null;
 	}
 
 	@Override
 	public boolean isAttributeValueSupported(Attribute i_value, DocFlavor i_flavor, AttributeSet i_attributes) {
-		return i_value instanceof Sides;
+		return false;
 	}
 
 	@Override
