@@ -6,9 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -146,16 +144,7 @@ public class StubPrinter implements PrintService {
 						ImageIO.write(t_image, "png", new File(t_folder, t_job + "_page" + (i + 1) + "_" + t_sidesName + ".png"));
 					}
 				} else if (i_doc.getDocFlavor().equals(DocFlavor.INPUT_STREAM.AUTOSENSE)) {
-					InputStream t_in = i_doc.getStreamForBytes();
-					OutputStream t_out = new FileOutputStream(new File(t_folder, t_job + ".prn"));
-					try {
-						byte[] t_buffer = new byte[8192];
-						for (int n; (n = t_in.read(t_buffer)) > 0;) {
-							t_out.write(t_buffer, 0, n);
-						}
-					} finally {
-						t_out.close();
-					}
+					Files.copy(i_doc.getStreamForBytes(), new File(t_folder, t_job + ".prn").toPath());
 				} else {
 					throw new PrintException("Flavor not supported: " + i_doc.getDocFlavor());
 				}
