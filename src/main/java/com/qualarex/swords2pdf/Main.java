@@ -180,6 +180,7 @@ public class Main {
  				input = new FileInputStream("c:/u/isc/lib/Swords2PDF.properties");
  			}
  			prop.load(input);
+ 			input.close();
     		t_p_currentFolder = prop.getProperty("currentFolder");
     		t_p_imageFolder = prop.getProperty("imageFolder");
     		t_p_keepXML = prop.getProperty("keepXML");
@@ -306,7 +307,7 @@ public class Main {
 	public static String getFilename(String i_folder, String i_file){
 		//Prefix the folder to a relative file name
 		String r_filename = "";
-		if (i_file.trim().startsWith("/")||i_file.trim().substring(1,2).equals(":")) {
+		if (i_file.trim().startsWith("/")||i_file.trim().indexOf(":") == 1) {
 			r_filename = i_file.trim();
 		}else{
 			r_filename = i_folder.trim()+i_file.trim();
@@ -386,6 +387,11 @@ public class Main {
 				}
 			} else {
 				logger.info("No PDF printer available.");
+			}
+			try {
+				psStream.close();
+			} catch (IOException e) {
+				logger.warning("Error printing XML IOException := "+e);
 			}
 		}
 	}
@@ -735,12 +741,13 @@ public class Main {
 				logger.info("mergePDF new PDDocument Exception :- "+e.getMessage());
 			}
 			while ((t_csv_line=br.readLine()) != null) {
-				if (t_csv_line.charAt(0) != '/' && t_csv_line.charAt(1) != ':'){
+				if (!t_csv_line.startsWith("/") && t_csv_line.indexOf(':') != 1){
 					t_csv_line = g_currentFolder + t_csv_line;
 				}
 				logger.warning("mergePDF line := "+t_csv_line);
 				if (t_first_run != true) {
 					try {
+			        	document = null;
 			        	document = PDDocument.load(t_csv_line);
 			        	if (document.isEncrypted()) {
 			        		//Open an encrypted PDF file with an empty user password
@@ -752,6 +759,13 @@ public class Main {
 			        	logger.warning("mergePDF merge PDF := "+t_csv_line);
 			        } catch (Exception e) {
 			        	logger.warning("mergePDF Exception :- "+e.getMessage());
+			        	if (document != null) {
+			        		try {
+			        			document.close();
+			        		} catch (IOException e2) {
+			        			logger.warning("mergePDF close Exception :- "+e2.getMessage());
+			        		}
+			        	}
 			        } 
 				} else {
 					// first line of the csv file is the output PDF
@@ -760,6 +774,7 @@ public class Main {
 					logger.warning("mergePDF out PDF := "+t_out_pdf);
 				}
 			}
+			br.close();
 			try {
 				logger.info(">set permission> mergePDF save pdf."+out_pdfDoc.getNumberOfPages()+" i_out_path "+t_out_pdf);
 				AccessPermission permission = new AccessPermission();

@@ -127,7 +127,7 @@ public class MainTest extends Swords2PDFTestBase {
 	public void mergeJoinsTheListedPDFsIntoAnEncryptedPrintablePDF() throws Exception {
 		blankPdf("a.pdf", 1);
 		File t_b = blankPdf("b.pdf", 2);
-		write("list.csv", "merged.pdf\na.pdf\n" + t_b.getPath() + "\n");
+		write("list.csv", "merged.pdf\na.pdf\n\n" + t_b.getPath() + "\n");
 		Main.main(new String[] { "merge", "list.csv", "-c=" + tmp.getRoot() });
 		PDDocument t_doc = PDDocument.load(new File(tmp.getRoot(), "merged.pdf"));
 		try {
@@ -164,5 +164,6 @@ public class MainTest extends Swords2PDFTestBase {
 		assertEquals(Arrays.asList("x", "y"), Main.getXMLrepeatTag("Line", "<Items><Line>x</Line><Line>y</Line></Items>"));
 		assertEquals("/base/in.xml", Main.getFilename("/base/", "in.xml"));
 		assertEquals("/abs/in.xml", Main.getFilename("/base/", "/abs/in.xml"));
+		assertEquals("/base/a", Main.getFilename("/base/", "a"));
 	}
 }
