@@ -79,7 +79,7 @@ import org.apache.pdfbox.util.PDFMergerUtility;
 
 public class Main {
 	private static Logger logger 				= Logger.getLogger("com.sanderson.Swords2PDF");
-	private static  float g_version 			= (float) 4.2800;
+	private static  float g_version 			= 4.2800f;
 	private static  String g_progress 			= "Start"; 
 	private static  String g_duplex 			= ""; 
 	private static	String g_currentFolder 		= "";
@@ -795,7 +795,7 @@ public class Main {
 		logger.info("escChars Start");
 		String r_string = "";
 		for (int i=0;i< i_string.length();i++){
-			if ((int)i_string.charAt(i) > 31 && (int)i_string.charAt(i) < 181){
+			if (i_string.charAt(i) > 31 && i_string.charAt(i) < 181){
 				r_string = r_string+i_string.charAt(i);
 			}
 		}
