@@ -215,11 +215,11 @@ public class Main {
     		t_logginOn = true;
     	}
 		
-		if ((t_p_duplex!=null) && (t_p_duplex.trim().trim().length() > 0 )){
+		if ((t_p_duplex!=null) && (t_p_duplex.trim().length() > 0 )){
     		g_duplex = t_p_duplex.trim();
     	}
 
-		if ((t_p_encode!=null) && (t_p_encode.trim().trim().length() > 0 )){
+		if ((t_p_encode!=null) && (t_p_encode.trim().length() > 0 )){
 			g_encode = t_p_encode.trim();
     	}
 
@@ -369,12 +369,9 @@ public class Main {
 	
 		if (psStream != null) {
 			if (services.length > 0) {
-				PrintService myService = null;
 				for (PrintService service : services) {
 					if (service.getName().contains(i_printer_name)) {					
-						myService = service;
-
-						DocPrintJob printJob = myService.createPrintJob();
+						DocPrintJob printJob = service.createPrintJob();
 						Doc document = new SimpleDoc(psStream, flavor, null);
 						try {
 							printJob.print(document, null);
@@ -1048,11 +1045,10 @@ public class Main {
         	foUserAgent.setBaseURL(t_BaseURL.toString());
         	
 			ByteArrayOutputStream baout = new ByteArrayOutputStream();
-            OutputStream out = baout;
             logger.info("Transforming OutputStream");
             try {
                 // Step 3: Construct fop with desired output format and FOUserAgent instance
-                Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, foUserAgent, out);
+                Fop fop = fopFactory.newFop(MimeConstants.MIME_PDF, foUserAgent, baout);
                 logger.info("Transforming newFop");
                 // Step 4: Setup JAXP using the XSL stylesheet
     			TransformerFactory factory = TransformerFactory.newInstance();
@@ -1062,9 +1058,7 @@ public class Main {
                 logger.info("Transforming versionParam 2.0");
                 // Step 5: Setup input and output for XSLT transformation
                 // Setup input stream
-                StringReader Read_xml = new StringReader(i_xml);
-                BufferedReader buf_xml = new BufferedReader(Read_xml);
-                Source src = new StreamSource(buf_xml);
+                Source src = new StreamSource(new BufferedReader(new StringReader(i_xml)));
                 logger.info("Transforming Setup input for XSLT transformation");
                 // Resulting SAXResult must be linked to FOP's ContentHandler instance
                 Result res = new SAXResult(fop.getDefaultHandler());
@@ -1078,7 +1072,7 @@ public class Main {
             	g_error = true;
             	logger.warning("Transforming Exception "+e);
             } finally {
-				out.close();
+				baout.close();
 			}
 
             logger.info("Success!");
